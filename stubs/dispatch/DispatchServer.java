@@ -1,0 +1,63 @@
+// Stand-in for the dispatch server at SY_PUSH_WS_ROOT, on Java-WebSocket's server. It answers a
+// bindClientId frame that carries a token with a bind_client_id frame, keeps every frame it
+// receives, and sends the frames it is given to the connected app.
+package dispatch;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DispatchServer extends WebSocketServer {
+    private final List<String> received = new ArrayList<>();
+
+    public DispatchServer(int port) {
+        super(new InetSocketAddress("127.0.0.1", port));
+        setReuseAddr(true);
+    }
+
+    /** Sends a frame to every connected app. */
+    public void push(String frame) {
+        broadcast(frame);
+    }
+
+    /** Every frame received so far, oldest first. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    @Override
+    public synchronized void onMessage(WebSocket conn, String message) {
+        received.add(message);
+        JSONObject frame = JSONObject.parseObject(message);
+        JSONObject param = frame.getJSONObject("param");
+        if ("server/DeliveryUser/bindClientId".equals(frame.getString("route"))
+                && param != null && param.getString("token") != null && !"".equals(param.getString("token"))) {
+            JSONObject reply = new JSONObject();
+            reply.put("type", "bind_client_id");
+            conn.send(reply.toJSONString());
+        }
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+
+    @Override
+    public void onStart() {
+    }
+}
