@@ -12,13 +12,22 @@ import org.java_websocket.server.WebSocketServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class DispatchServer extends WebSocketServer {
     private final List<String> received = new ArrayList<>();
+    private final CountDownLatch started = new CountDownLatch(1);
 
     public DispatchServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+    }
+
+    /** Starts the server and waits, at most 5 s, until it listens. */
+    public void startAndWait() throws InterruptedException {
+        start();
+        started.await(5, TimeUnit.SECONDS);
     }
 
     /** Sends a frame to every connected app. */
@@ -59,5 +68,6 @@ public class DispatchServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        started.countDown();
     }
 }

@@ -99,9 +99,9 @@ public class SyAudioService extends Service {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Returning false makes MediaPlayer also call the completion listener, which then sees
-            // mediaPlayer already null.
-            return false;
+            // Returning true marks the error handled, so MediaPlayer does not also call the
+            // completion listener on the released player; the queue then plays the next item.
+            return true;
         }
     };
     private void playAudioSrc(String audioSrc){

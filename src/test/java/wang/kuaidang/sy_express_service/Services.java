@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,6 +20,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import dispatch.DispatchServer;
+
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,6 +92,22 @@ public class Services extends ShadowActivityManager {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the dispatch-server stand-in at the port that the manifest's SY_PUSH_WS_ROOT names. */
+    public static DispatchServer startServer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String root = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("SY_PUSH_WS_ROOT");
+        DispatchServer server = new DispatchServer(URI.create(root).getPort());
+        server.startAndWait();
+        return server;
+    }
+
+    /** Waits for the first frame at the server that contains text, and returns it. */
+    public static String frame(DispatchServer server, String text) throws Exception {
+        waitUntil(text, () -> server.received().stream().anyMatch(f -> f.contains(text)));
+        return server.received().stream().filter(f -> f.contains(text)).findFirst().get();
     }
 
     /** Destroys every service built here and forgets them. */

@@ -1,0 +1,195 @@
+package wang.kuaidang.sy_express_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+
+import dispatch.DispatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyPushServiceTest {
+    private Application app;
+    private DispatchServer server;
+    private SyPushService push;
+
+    @Before
+    public void setUp() throws Exception {
+        SyPushService.bindClientIdState = false;
+        SyPushService.USER_TOKEN = null;
+        app = RuntimeEnvironment.getApplication();
+        server = Services.startServer();
+        app.startService(new Intent(app, SyPushService.class));
+        Services.settle();
+        push = Services.get(SyPushService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Services.destroyAll();
+        server.stop(1000);
+    }
+
+    private Intent command(String func) {
+        return new Intent(SyPushService.ACTION).putExtra("func", func);
+    }
+
+    private void bind(String token) throws Exception {
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("userToken", token).commit();
+        app.sendBroadcast(command("initSocketClient"));
+        Services.waitUntil("bind_client_id", () -> SyPushService.bindClientIdState);
+    }
+
+    private List<Intent> broadcasts(String action) {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    private List<String> audio(String extra) {
+        return broadcasts(SyAudioService.ACTION).stream().map(i -> i.getStringExtra(extra)).collect(Collectors.toList());
+    }
+
+    private Notification notification() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Services.waitUntil("a notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void connectsBindsAndAnswersEveryFrame() throws Exception {
+        bind("tok-1");
+        JSONObject bind = JSONObject.parseObject(Services.frame(server, "server/DeliveryUser/bindClientId"));
+        JSONObject param = bind.getJSONObject("param");
+        assertEquals("tok-1", param.getString("token"));
+        JSONObject device = param.getJSONObject("device");
+        assertEquals(Build.VERSION.RELEASE, device.getString("os"));
+        assertEquals("Android", device.getString("platform"));
+        assertEquals("app", device.getString("type"));
+        assertEquals("1.2.23061201", device.getString("version"));
+        assertEquals(11, broadcasts("JWebSocketClientState").get(0).getIntExtra("JWebSocketClientState", -1));
+        assertEquals("startLocation", broadcasts(SyLocationService.ACTION).get(0).getStringExtra("func"));
+        assertEquals("ping", JSONObject.parseObject(Services.frame(server, "\"action\"")).getString("action"));
+    }
+
+    @Test
+    public void closesWithoutAStoredToken() throws Exception {
+        app.sendBroadcast(command("initSocketClient"));
+        Services.settle();
+        assertNotNull(push.client);
+        Services.waitUntil("the socket closed", () -> push.client == null
+                && broadcasts("JWebSocketClientState").stream().anyMatch(i -> i.getIntExtra("JWebSocketClientState", -1) == 13));
+        assertFalse(push.isNeedReconnect);
+        assertTrue(server.received().isEmpty());
+    }
+
+    @Test
+    public void orderPushNotifiesAndRepeatsTheAudio() throws Exception {
+        bind("tok-2");
+        server.push("{\"type\":\"order\",\"audio_num\":3,\"data\":{\"content\":\"Order 12\",\"audio\":\"order.mp3\"}}");
+        Notification n = notification();
+        assertEquals("订单通知", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Order 12", n.extras.getString(Notification.EXTRA_TEXT));
+        Services.waitUntil("three broadcasts", () -> audio("AudioSrc").size() == 3);
+        assertEquals("[order.mp3, order.mp3, order.mp3]", audio("AudioSrc").toString());
+
+        server.push("{\"type\":\"order\",\"data\":{\"content\":\"Order 13\"}}");
+        Services.waitUntil("the text broadcast", () -> audio("AudioText").contains("Order 13"));
+        assertEquals(4, audio("AudioText").size());
+    }
+
+    @Test
+    public void notifyPushNotifies() throws Exception {
+        bind("tok-3");
+        server.push("{\"type\":\"notify\",\"data\":{\"audio_text\":\"Rain tonight\"}}");
+        Notification n = notification();
+        assertEquals("消息通知", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Rain tonight", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void closePushStopsReconnectAudioAndLocation() throws Exception {
+        bind("tok-4");
+        server.push("{\"type\":\"close\"}");
+        Services.waitUntil("stopLocation", () -> broadcasts(SyLocationService.ACTION).stream()
+                .anyMatch(i -> "stopLocation".equals(i.getStringExtra("func"))));
+        assertFalse(push.isNeedReconnect);
+        assertEquals("[accout_error.mp3]", audio("AudioSrc").toString());
+    }
+
+    @Test
+    public void goingAwayDropsTheClientAndSpeaks() throws Exception {
+        bind("tok-5");
+        server.stop(1000);
+        Services.waitUntil("the client dropped", () -> push.client == null);
+        Services.waitUntil("the audio", () -> audio("AudioSrc").contains("accout_error.mp3"));
+        assertFalse(SyPushService.bindClientIdState);
+    }
+
+    @Test
+    public void receiptReachesTheServer() throws Exception {
+        bind("tok-6");
+        server.push("{\"type\":\"notify\",\"msg_id\":42,\"data\":{\"audio_text\":\"x\"}}");
+        JSONObject param = JSONObject.parseObject(Services.frame(server, "server/cater_push_order/reply")).getJSONObject("param");
+        assertEquals("tok-6", param.getString("token"));
+        assertEquals(42, param.getIntValue("msg_id"));
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - param.getLongValue("time")) < 60);
+    }
+
+    @Test
+    public void commandsReachTheServer() throws Exception {
+        bind("tok-7");
+        app.sendBroadcast(command("uploadLocation").putExtra("latitude", 31.25).putExtra("longitude", 121.5));
+        JSONObject param = JSONObject.parseObject(Services.frame(server, "uploadLocation")).getJSONObject("param");
+        assertEquals(31.25, param.getDoubleValue("latitude"), 0);
+        assertEquals(121.5, param.getDoubleValue("longitude"), 0);
+        app.sendBroadcast(command("uploadLocation").putExtra("latitude", 31.25).putExtra("longitude", 121.6));
+        app.sendBroadcast(command("uploadLocation").putExtra("latitude", 0.0).putExtra("longitude", 121.7));
+        app.sendBroadcast(command("sendMsg").putExtra("msg", "{\"route\":\"hello\"}"));
+        Services.frame(server, "hello");
+        assertEquals(1, server.received().stream().filter(f -> f.contains("uploadLocation")).count());
+
+        app.sendBroadcast(command("closeConnect"));
+        Services.settle();
+        assertEquals(null, push.client);
+        assertFalse(push.isNeedReconnect);
+    }
+
+    @Test
+    public void networkChangeAndHeartbeatReconnectAClosedClient() throws Exception {
+        bind("tok-8");
+        push.client.closeBlocking();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Services.waitUntil("a second bind", () -> binds() == 2);
+        push.client.closeBlocking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Services.waitUntil("a third bind", () -> binds() == 3);
+    }
+
+    private long binds() {
+        return server.received().stream().filter(f -> f.contains("bindClientId")).count();
+    }
+}
