@@ -42,6 +42,7 @@ public class SyLocationService extends Service {
         Log.e(TAG,"onCreate");
         super.onCreate();
         registerBroadcast();
+        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -57,6 +58,7 @@ public class SyLocationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG,"onDestroy");
+        mHandler.removeCallbacks(heartBeatRunnable);
         destroyLocation();
         unregisterReceiver(mReceiver);
         stopForeground(true);

@@ -104,6 +104,16 @@ public class Services extends ShadowActivityManager {
         return server;
     }
 
+    /** Stores the token as setToken does, has the push service connect, and waits for the bind. */
+    public static void bindPush(String token) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("userToken", token).commit();
+        app.startService(new Intent(app, SyPushService.class));
+        settle();
+        app.sendBroadcast(new Intent(SyPushService.ACTION).putExtra("func", "initSocketClient"));
+        waitUntil("bind_client_id", () -> SyPushService.bindClientIdState);
+    }
+
     /** Waits for the first frame at the server that contains text, and returns it. */
     public static String frame(DispatchServer server, String text) throws Exception {
         waitUntil(text, () -> server.received().stream().anyMatch(f -> f.contains(text)));

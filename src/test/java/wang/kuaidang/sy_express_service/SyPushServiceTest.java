@@ -58,12 +58,6 @@ public class SyPushServiceTest {
         return new Intent(SyPushService.ACTION).putExtra("func", func);
     }
 
-    private void bind(String token) throws Exception {
-        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("userToken", token).commit();
-        app.sendBroadcast(command("initSocketClient"));
-        Services.waitUntil("bind_client_id", () -> SyPushService.bindClientIdState);
-    }
-
     private List<Intent> broadcasts(String action) {
         return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
@@ -81,7 +75,7 @@ public class SyPushServiceTest {
 
     @Test
     public void connectsBindsAndAnswersEveryFrame() throws Exception {
-        bind("tok-1");
+        Services.bindPush("tok-1");
         JSONObject bind = JSONObject.parseObject(Services.frame(server, "server/DeliveryUser/bindClientId"));
         JSONObject param = bind.getJSONObject("param");
         assertEquals("tok-1", param.getString("token"));
@@ -108,7 +102,7 @@ public class SyPushServiceTest {
 
     @Test
     public void orderPushNotifiesAndRepeatsTheAudio() throws Exception {
-        bind("tok-2");
+        Services.bindPush("tok-2");
         server.push("{\"type\":\"order\",\"audio_num\":3,\"data\":{\"content\":\"Order 12\",\"audio\":\"order.mp3\"}}");
         Notification n = notification();
         assertEquals("订单通知", n.extras.getString(Notification.EXTRA_TITLE));
@@ -123,7 +117,7 @@ public class SyPushServiceTest {
 
     @Test
     public void notifyPushNotifies() throws Exception {
-        bind("tok-3");
+        Services.bindPush("tok-3");
         server.push("{\"type\":\"notify\",\"data\":{\"audio_text\":\"Rain tonight\"}}");
         Notification n = notification();
         assertEquals("消息通知", n.extras.getString(Notification.EXTRA_TITLE));
@@ -132,7 +126,7 @@ public class SyPushServiceTest {
 
     @Test
     public void closePushStopsReconnectAudioAndLocation() throws Exception {
-        bind("tok-4");
+        Services.bindPush("tok-4");
         server.push("{\"type\":\"close\"}");
         Services.waitUntil("stopLocation", () -> broadcasts(SyLocationService.ACTION).stream()
                 .anyMatch(i -> "stopLocation".equals(i.getStringExtra("func"))));
@@ -142,7 +136,7 @@ public class SyPushServiceTest {
 
     @Test
     public void goingAwayDropsTheClientAndSpeaks() throws Exception {
-        bind("tok-5");
+        Services.bindPush("tok-5");
         server.stop(1000);
         Services.waitUntil("the client dropped", () -> push.client == null);
         Services.waitUntil("the audio", () -> audio("AudioSrc").contains("accout_error.mp3"));
@@ -151,7 +145,7 @@ public class SyPushServiceTest {
 
     @Test
     public void receiptReachesTheServer() throws Exception {
-        bind("tok-6");
+        Services.bindPush("tok-6");
         server.push("{\"type\":\"notify\",\"msg_id\":42,\"data\":{\"audio_text\":\"x\"}}");
         JSONObject param = JSONObject.parseObject(Services.frame(server, "server/cater_push_order/reply")).getJSONObject("param");
         assertEquals("tok-6", param.getString("token"));
@@ -161,7 +155,7 @@ public class SyPushServiceTest {
 
     @Test
     public void commandsReachTheServer() throws Exception {
-        bind("tok-7");
+        Services.bindPush("tok-7");
         app.sendBroadcast(command("uploadLocation").putExtra("latitude", 31.25).putExtra("longitude", 121.5));
         JSONObject param = JSONObject.parseObject(Services.frame(server, "uploadLocation")).getJSONObject("param");
         assertEquals(31.25, param.getDoubleValue("latitude"), 0);
@@ -180,7 +174,7 @@ public class SyPushServiceTest {
 
     @Test
     public void networkChangeAndHeartbeatReconnectAClosedClient() throws Exception {
-        bind("tok-8");
+        Services.bindPush("tok-8");
         push.client.closeBlocking();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Services.waitUntil("a second bind", () -> binds() == 2);
