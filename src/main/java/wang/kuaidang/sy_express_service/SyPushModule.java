@@ -461,8 +461,9 @@ public class SyPushModule extends WXModule {
     @JSMethod(uiThread = true)
     public void sendSocketData(JSONObject sendData, JSCallback callback){
         JSONObject result = new JSONObject();
-        // Only the connection state is checked; sendData is not forwarded in this method.
+        // When the socket is open, sendData goes to the bound push service as JSON text.
         if (isOpenServiceSync()){
+            PushBinder.getService().sendMsg(sendData.toJSONString());
             result.put("code", "1");
             result.put("msg", "\u5df2\u53d1\u9001");
         }else{

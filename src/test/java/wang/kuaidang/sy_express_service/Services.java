@@ -8,7 +8,9 @@ import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -31,8 +33,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The system's part that Robolectric leaves out: builds each started service and runs its start
- * command, hands its real binder to bindService, and keeps the running-services list as an
- * ArrayList, as Android's own list is. Shared by the tests and the example.
+ * command, hands its real binder to bindService, keeps the running-services list as an ArrayList,
+ * as Android's own list is, and keeps the network's connectivity broadcast sticky, as a device with
+ * a network does. Shared by the tests and the example.
  */
 @Implements(ActivityManager.class)
 public class Services extends ShadowActivityManager {
@@ -49,6 +52,10 @@ public class Services extends ShadowActivityManager {
 
     /** Delivers what is due on the main looper and builds and starts every service started since. */
     public static void settle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (context.registerReceiver(null, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)) == null) {
+            context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {

@@ -90,10 +90,7 @@ public class SyPushServiceTest {
     }
 
     @Test
-    public void closesWithoutAStoredToken() throws Exception {
-        app.sendBroadcast(command("initSocketClient"));
-        Services.settle();
-        assertNotNull(push.client);
+    public void connectsWhenCreatedAndClosesWithoutAStoredToken() throws Exception {
         Services.waitUntil("the socket closed", () -> push.client == null
                 && broadcasts("JWebSocketClientState").stream().anyMatch(i -> i.getIntExtra("JWebSocketClientState", -1) == 13));
         assertFalse(push.isNeedReconnect);
@@ -170,6 +167,8 @@ public class SyPushServiceTest {
         Services.settle();
         assertEquals(null, push.client);
         assertFalse(push.isNeedReconnect);
+        app.sendBroadcast(command("initSocketClient"));
+        Services.waitUntil("a second bind", () -> binds() == 2);
     }
 
     @Test
