@@ -66,7 +66,8 @@ public class HostExample {
         System.out.println("dispatch server listening on port " + server.getPort());
 
         new SyHookProxy().onCreate(app);
-        pump(() -> true);
+        long started = System.currentTimeMillis() + 2000;
+        pump(() -> System.currentTimeMillis() > started);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SyPushModule module = new SyPushModule();

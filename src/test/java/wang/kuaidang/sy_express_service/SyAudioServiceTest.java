@@ -75,8 +75,7 @@ public class SyAudioServiceTest {
         speak("", "");
         awaitPlayed(1);
         assertEquals(asset("accout_error.mp3"), played.get(0));
-        Services.settle();
-        assertTrue(players.get(0).isPlaying());
+        Services.waitUntil("playing", () -> players.get(0).isPlaying());
         Thread.sleep(1500);
         Services.settle();
         assertEquals(1, played.size());

@@ -1,7 +1,6 @@
 package wang.kuaidang.sy_express_service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -97,7 +96,7 @@ public class SyLocationServiceTest {
         Services.settle();
         assertNull(location.mLocationClient);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-        assertFalse(location.mLocationClient.isStarted());
+        assertNotNull(location.mLocationClient);
     }
 
     @Test

@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 public class SyPushServiceTest {
     private Application app;
     private DispatchServer server;
-    private SyPushService push;
 
     @Before
     public void setUp() throws Exception {
@@ -43,9 +42,6 @@ public class SyPushServiceTest {
         SyPushService.USER_TOKEN = null;
         app = RuntimeEnvironment.getApplication();
         server = Services.startServer();
-        app.startService(new Intent(app, SyPushService.class));
-        Services.settle();
-        push = Services.get(SyPushService.class);
     }
 
     @After
@@ -91,6 +87,9 @@ public class SyPushServiceTest {
 
     @Test
     public void connectsWhenCreatedAndClosesWithoutAStoredToken() throws Exception {
+        app.startService(new Intent(app, SyPushService.class));
+        Services.settle();
+        SyPushService push = Services.get(SyPushService.class);
         Services.waitUntil("the socket closed", () -> push.client == null
                 && broadcasts("JWebSocketClientState").stream().anyMatch(i -> i.getIntExtra("JWebSocketClientState", -1) == 13));
         assertFalse(push.isNeedReconnect);
@@ -124,6 +123,7 @@ public class SyPushServiceTest {
     @Test
     public void closePushStopsReconnectAudioAndLocation() throws Exception {
         Services.bindPush("tok-4");
+        SyPushService push = Services.get(SyPushService.class);
         server.push("{\"type\":\"close\"}");
         Services.waitUntil("stopLocation", () -> broadcasts(SyLocationService.ACTION).stream()
                 .anyMatch(i -> "stopLocation".equals(i.getStringExtra("func"))));
@@ -134,6 +134,7 @@ public class SyPushServiceTest {
     @Test
     public void goingAwayDropsTheClientAndSpeaks() throws Exception {
         Services.bindPush("tok-5");
+        SyPushService push = Services.get(SyPushService.class);
         server.stop(1000);
         Services.waitUntil("the client dropped", () -> push.client == null);
         Services.waitUntil("the audio", () -> audio("AudioSrc").contains("accout_error.mp3"));
@@ -153,6 +154,7 @@ public class SyPushServiceTest {
     @Test
     public void commandsReachTheServer() throws Exception {
         Services.bindPush("tok-7");
+        SyPushService push = Services.get(SyPushService.class);
         app.sendBroadcast(command("uploadLocation").putExtra("latitude", 31.25).putExtra("longitude", 121.5));
         JSONObject param = JSONObject.parseObject(Services.frame(server, "uploadLocation")).getJSONObject("param");
         assertEquals(31.25, param.getDoubleValue("latitude"), 0);
@@ -167,13 +169,16 @@ public class SyPushServiceTest {
         Services.settle();
         assertEquals(null, push.client);
         assertFalse(push.isNeedReconnect);
+        app.sendBroadcast(command("setIsNeedReconnect").putExtra("isbool", true));
         app.sendBroadcast(command("initSocketClient"));
         Services.waitUntil("a second bind", () -> binds() == 2);
+        assertTrue(push.isNeedReconnect);
     }
 
     @Test
     public void networkChangeAndHeartbeatReconnectAClosedClient() throws Exception {
         Services.bindPush("tok-8");
+        SyPushService push = Services.get(SyPushService.class);
         push.client.closeBlocking();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Services.waitUntil("a second bind", () -> binds() == 2);

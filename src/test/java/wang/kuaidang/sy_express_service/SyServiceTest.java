@@ -59,6 +59,9 @@ public class SyServiceTest {
     @Test
     public void socketStatesPostTheServiceNotification() throws Exception {
         app.startService(new Intent(app, SyService.class));
+        // Without a token the push service closes its socket and reports 13 first.
+        Services.waitUntil("state 13", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra("JWebSocketClientState", -1) == 13));
         Services.settle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 11));
