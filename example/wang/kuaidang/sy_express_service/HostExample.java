@@ -130,7 +130,9 @@ public class HostExample {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         long end = System.currentTimeMillis() + 20000;
+        boolean finished;
         do {
+            finished = done.getAsBoolean() || System.currentTimeMillis() > end;
             Services.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<String> frames = server.received();
@@ -144,6 +146,6 @@ public class HostExample {
                 }
             }
             Thread.sleep(50);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        } while (!finished);
     }
 }
