@@ -31,7 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,7 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    private final Set<Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
     private DispatchServer server;
     private int framesShown;
     private boolean bound;
