@@ -129,10 +129,10 @@ public class SyAudioService extends Service {
                 // API_DOMAIN is unset, the URL starts with "null"; it is expected to end with "/".
                 mediaPlayer.setDataSource(API_DOMAIN+"api/baidu_aip_speech/text_to_audio?text="+URLEncoder.encode(audioSrc, "UTF-8"));
             }
-            mediaPlayer.prepareAsync();
-            // The listener is set after prepareAsync; it is only read once preparing finishes on
-            // the player's thread.
+            // The listener is set before prepareAsync, so a player that is prepared at once still
+            // starts.
             mediaPlayer.setOnPreparedListener(onPreparedListener);
+            mediaPlayer.prepareAsync();
         }catch (IOException e){
             Log.e(TAG,"语音播放报错了");
             e.printStackTrace();

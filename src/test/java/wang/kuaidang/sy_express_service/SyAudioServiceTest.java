@@ -71,10 +71,10 @@ public class SyAudioServiceTest {
     @Test
     public void assetsPlayInOrderOneAtATime() throws Exception {
         speak("accout_error.mp3", "");
-        speak("", "");
         awaitPlayed(1);
         assertEquals(asset("accout_error.mp3"), played.get(0));
         Services.waitUntil("playing", () -> players.get(0).isPlaying());
+        speak("", "");
         Thread.sleep(1500);
         Services.settle();
         assertEquals(1, played.size());

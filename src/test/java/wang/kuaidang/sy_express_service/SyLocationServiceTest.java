@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -86,7 +85,7 @@ public class SyLocationServiceTest {
 
     @Test
     public void broadcastsStartStopAndRestartTheClient() throws Exception {
-        assertTrue(location.mLocationClient.isStarted());
+        Services.waitUntil("the client started", () -> location.mLocationClient.isStarted());
         app.sendBroadcast(new Intent(SyLocationService.ACTION).putExtra("func", "stopLocation"));
         Services.settle();
         assertNull(location.mLocationClient);

@@ -179,9 +179,11 @@ public class SyPushServiceTest {
         Services.bindPush("tok-8");
         SyPushService push = Services.get(SyPushService.class);
         push.client.closeBlocking();
+        Services.waitUntil("the socket closed", () -> push.client.isClosed());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Services.waitUntil("a second bind", () -> binds() == 2);
         push.client.closeBlocking();
+        Services.waitUntil("the socket closed", () -> push.client.isClosed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Services.waitUntil("a third bind", () -> binds() == 3);
     }
