@@ -435,7 +435,8 @@ public class SyPushModule extends WXModule {
      * */
     @JSMethod(uiThread = true)
     public boolean isOpenServiceSync(){
-        // Reads the client captured at bind time, not the service's current client field.
+        // Reads the bound push service's current client, which it replaces on each reconnect.
+        if (PushBinder != null) PushClient = PushBinder.getService().client;
         return (PushClient != null  && !PushClient.isClosed());
     }
     /**

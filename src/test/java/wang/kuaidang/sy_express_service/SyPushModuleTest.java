@@ -156,6 +156,31 @@ public class SyPushModuleTest {
     }
 
     @Test
+    public void isOpenServiceFollowsTheServicesCurrentSocket() throws Exception {
+        app.startService(new Intent(app, SyPushService.class));
+        Services.settle();
+        SyPushService push = Services.get(SyPushService.class);
+        Services.waitUntil("the socket without a token closed", () -> push.client == null && !push.isNeedReconnect);
+        module.initSocketStateReceiver();
+        JSONObject opts = new JSONObject();
+        opts.put("token", "tok-m7");
+        module.startMainService(opts, results::add);
+        Services.waitUntil("on", () -> events.contains("onSocketStateChange:on"));
+        module.isOpenService(results::add);
+        assertEquals("1", code());
+        JSONObject data = new JSONObject();
+        data.put("route", "server/test/current");
+        module.sendSocketData(data, results::add);
+        assertEquals("1", code());
+        Services.frame(server, "server/test/current");
+        module.stopWebSocket(results::add);
+        module.startWebSocket(results::add);
+        Services.waitUntil("the second bind", () -> server.received().stream().filter(f -> f.contains("bindClientId")).count() == 2);
+        module.isOpenService(results::add);
+        assertEquals("1", code());
+    }
+
+    @Test
     public void socketStatesBecomeEventsUntilTheReceiverIsClosed() throws Exception {
         module.initSocketStateReceiver();
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 11));
