@@ -436,7 +436,9 @@ public class SyPushModule extends WXModule {
     @JSMethod(uiThread = true)
     public boolean isOpenServiceSync(){
         // Reads the bound push service's current client, which it replaces on each reconnect.
-        if (PushBinder != null) PushClient = PushBinder.getService().client;
+        if (PushBinder != null){
+            PushClient = PushBinder.getService().client;
+        }
         return (PushClient != null  && !PushClient.isClosed());
     }
     /**
