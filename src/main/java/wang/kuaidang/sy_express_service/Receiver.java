@@ -25,10 +25,9 @@ public class Receiver extends NotificationReceiver {
                 }else {
                     String title = intent.getStringExtra("title");
                     String sound = intent.getStringExtra("sound");
-                    // A null extra is not equal to "", so a missing sound still takes this branch
-                    // and sends a null AudioSrc; SyAudioService then falls back to the title, or
-                    // to the default file.
-                    if (!"".equals(sound)) {
+                    // A missing or empty sound falls through to the title; with neither,
+                    // SyAudioService plays the default file.
+                    if (sound != null && !"".equals(sound)) {
                         Intent i = new Intent();
                         i.setAction("SyExpress.SyAudioService");
                         i.putExtra("AudioText", "");

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 
@@ -22,7 +24,7 @@ public class SyAudioService extends Service {
     private SyAudioServiceBinder mBinder = new SyAudioServiceBinder();
     public static final String ACTION = "SyExpress.SyAudioService";
     private static final int GRAY_SERVICE_ID = 1001;
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
     private String API_DOMAIN;
 
     public class SyAudioServiceBinder extends Binder {
@@ -40,11 +42,11 @@ public class SyAudioService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(SyAudioService.ACTION);
         // From Android 13 a runtime receiver must declare whether it is exported; this one takes
-        // broadcasts only from this app.
+        // broadcasts only from this app, and before 13 ContextCompat keeps it to this app too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filter);
+            ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     @Override
@@ -104,7 +106,8 @@ public class SyAudioService extends Service {
             return true;
         }
     };
-    private void playAudioSrc(String audioSrc){
+    // Synchronized with onUnbind and onDestroy, which release the player on the main thread.
+    private synchronized void playAudioSrc(String audioSrc){
         try {
             if(mediaPlayer==null){
                 mediaPlayer = new MediaPlayer();
@@ -123,6 +126,7 @@ public class SyAudioService extends Service {
                 Log.d(TAG,"播放文件："+path);
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                afd.close();
             }else{
                 Log.d(TAG,"播放地址："+audioSrc);
                 // The text is URL-encoded, so "新订单" becomes "%E6%96%B0%E8%AE%A2%E5%8D%95". If
@@ -136,6 +140,9 @@ public class SyAudioService extends Service {
         }catch (IOException e){
             Log.e(TAG,"语音播放报错了");
             e.printStackTrace();
+            // The player that could not take this item is dropped, so the queue goes on.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
     private SyTaskQueue mSyQueue = new SyTaskQueue() {
@@ -156,12 +163,12 @@ public class SyAudioService extends Service {
                     @Override
                     public void run() {
                         // A single background thread drains the queue in order. It waits 5 s while
-                        // audio plays, 1 s after starting an item so it has time to begin, and 2 s
-                        // when the queue is empty.
+                        // an item prepares or plays (the player is dropped once it completes or
+                        // fails), 1 s after starting an item, and 2 s when the queue is empty.
                         while (isRunning()){
                             try {
                                 //正在播放时等待播放结束
-                                if(mediaPlayer!=null && mediaPlayer.isPlaying() ){
+                                if(mediaPlayer!=null){
                                     Thread.sleep(5000);
                                     continue;
                                 }
@@ -212,7 +219,7 @@ public class SyAudioService extends Service {
         }
     };
     @Override
-    public boolean onUnbind(Intent intent) {
+    public synchronized boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind");
         if(mediaPlayer!=null) {
             // Releases the player on unbind, but the queue thread keeps running and will create a
@@ -225,8 +232,10 @@ public class SyAudioService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // Stops the queue thread with the service.
+        mSyQueue.clear();
         if(mediaPlayer!=null){
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -35,7 +36,8 @@ public class SyLocationService extends Service {
         Log.d(TAG, "注册订单播报广播监听");
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ACTION);
-        registerReceiver(mReceiver, mFilter);
+        // The receiver is not exported, so only broadcasts from this app with ACTION reach it.
+        ContextCompat.registerReceiver(this, mReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     @Override
     public void onCreate() {
@@ -260,7 +262,7 @@ public class SyLocationService extends Service {
     }
 
     private void sendNotification(String tip, String detail){
-        if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
+        if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
             Intent intent = new Intent();
             intent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

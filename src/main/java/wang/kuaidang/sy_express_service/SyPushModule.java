@@ -118,10 +118,17 @@ public class SyPushModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         Log.e(TAG,"onActivityDestroy");
-        // unbind the voice broadcast service
-        ((Activity)mWXSDKInstance.getContext()).unbindService(AudioServiceConnection);
+        // unbind the voice broadcast service; a connection that was never bound throws, as an
+        // unregistered receiver does below
+        try {
+            ((Activity)mWXSDKInstance.getContext()).unbindService(AudioServiceConnection);
+        } catch (IllegalArgumentException e) {
+        }
         // unbind the WebSocket service
-        ((Activity)mWXSDKInstance.getContext()).unbindService(PushServiceConnection);
+        try {
+            ((Activity)mWXSDKInstance.getContext()).unbindService(PushServiceConnection);
+        } catch (IllegalArgumentException e) {
+        }
         // unregister the broadcast receiver
         try {
             Log.e(TAG,"\u5378\u8f7d\u94fe\u63a5");
@@ -563,12 +570,16 @@ public class SyPushModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void initSocketStateReceiver(){
-        // Each call replaces the field. A receiver registered earlier can then no longer be
-        // unregistered through it.
+        // A receiver registered by an earlier call is unregistered before the field is replaced.
+        try {
+            ((Activity) mWXSDKInstance.getContext()).unregisterReceiver(mSocketStateReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         mSocketStateReceiver = new SocketStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("JWebSocketClientState");
-        ((Activity) mWXSDKInstance.getContext()).registerReceiver(mSocketStateReceiver, intentFilter);
+        // Not exported, so only this app's state broadcasts reach it.
+        ContextCompat.registerReceiver((Activity) mWXSDKInstance.getContext(), mSocketStateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.d(TAG, "initSocketStateReceiver");
     }
 

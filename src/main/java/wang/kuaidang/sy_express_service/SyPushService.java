@@ -203,6 +203,10 @@ public class SyPushService extends Service {
         unregisterReceiver(mReceiver);
         unregisterReceiver(mNetworkReceiver);
         closeConnect();
+        // The wake lock taken with the first client is released with the service.
+        if (null != wakeLock) {
+            wakeLock.release();
+        }
         stopForeground(true);
         super.onDestroy();
     }
@@ -322,7 +326,7 @@ public class SyPushService extends Service {
 
                 @Override
                 public void send(String text) {
-                    Log.e(TAG, "send:" + text);
+                    Log.e(TAG, "send:" + maskToken(text));
                     super.send(text);
                 }
 
@@ -486,6 +490,13 @@ public class SyPushService extends Service {
         }
     }
 
+    /*
+    * The user token is logged as ***, as setToken logs it.
+    * */
+    private static String maskToken(String text) {
+        return (text == null || USER_TOKEN == null || "".equals(USER_TOKEN)) ? text : text.replace(USER_TOKEN, "***");
+    }
+
     public void removeToken() {
         Log.d(TAG, "removeToken");
         this.USER_TOKEN = null;
@@ -520,7 +531,7 @@ public class SyPushService extends Service {
             sendDataObj.put("param", param);
             sendDataObj.put("route", "server/DeliveryUser/bindClientId");
             String sendData = sendDataObj.toString();
-            Log.e(TAG, "sendData:" + sendData);
+            Log.e(TAG, "sendData:" + maskToken(sendData));
             // This goes through sendMsg, not the task queue, so it is sent at once when the socket
             // is open.
             sendMsg(sendData);
@@ -552,7 +563,7 @@ public class SyPushService extends Service {
         apiObj.put("route", "server/cater_push_order/reply");
         apiObj.put("param", retJob);
         String sendData = apiObj.toString();
-        Log.e(TAG, "sendData:" + sendData);
+        Log.e(TAG, "sendData:" + maskToken(sendData));
         SyTask t = new SyTask();
         // The msg_id is also used as the task id for the reply.
         t.setId(msgId.toString());
@@ -655,7 +666,7 @@ public class SyPushService extends Service {
     public void sendMsg(String msg) {
         try {
             if (client != null) {
-                Log.e(TAG, "准备发送的消息：" + msg);
+                Log.e(TAG, "准备发送的消息：" + maskToken(msg));
                 //未联接则先加入队列
                 if (!client.getReadyState().equals(ReadyState.OPEN)) {
                     Log.e(TAG, "未链接，添加到队列中");
@@ -664,7 +675,7 @@ public class SyPushService extends Service {
                     sendMsgQueue.add(msg);
                     connect();
                 } else {
-                    Log.e(TAG, "开始发送的消息：" + msg);
+                    Log.e(TAG, "开始发送的消息：" + maskToken(msg));
                     client.send(msg);
                 }
             } else {
@@ -727,7 +738,7 @@ public class SyPushService extends Service {
 
     private void sendNotification(String title, String content) {
         //hbuilder
-        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
             Intent _intent = new Intent();
             _intent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -809,10 +820,14 @@ public class SyPushService extends Service {
             public void run() {
                 try {
                     Log.e(TAG, "准备重连");
-                    // This waits 500 ms before it reads the client state, and the client is read
-                    // again after that wait.
+                    // This waits 500 ms, then reads the client once; a client dropped during the
+                    // wait is not reconnected.
                     Thread.sleep(500);
                     Log.e(TAG, "开启重连");
+                    JWebSocketClient client = SyPushService.this.client;
+                    if (client == null) {
+                        return;
+                    }
                     Log.e(TAG, "getReadyState：" + client.getReadyState());
                     if (client.getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                         try {

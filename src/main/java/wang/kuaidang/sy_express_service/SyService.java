@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,8 @@ public class SyService extends Service {
                     setCategory(Notification.CATEGORY_SERVICE).//category
                     setContentIntent(pendingIntent).//open the app on tap
                             build();
-            notificationManager.notify(1,builder);//notification id
+            // Posting it as the foreground notification keeps the service from being killed.
+            startForeground(1,builder);//notification id
 
         }
     }
@@ -108,7 +110,8 @@ public class SyService extends Service {
         // The action matches the one SyPushModule listens for, so both receive the same state
         // broadcasts.
         intentFilter.addAction("JWebSocketClientState");
-        registerReceiver(mSocketStateReceiver, intentFilter);
+        // Not exported, so only this app's state broadcasts reach it.
+        ContextCompat.registerReceiver(this, mSocketStateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.d(TAG, "initSocketStateReceiver");
     }
 

@@ -55,7 +55,7 @@ public class SyTaskQueue {
             for (SyTask item : queueList) {
                 // Only a task with a non-empty id that is flagged to cover can replace an entry,
                 // and only the first entry with an equal id is changed.
-                if (task.getId() != null && !"".equals(task.getId()) && item.getId().equals(task.getId())){
+                if (task.getId() != null && !"".equals(task.getId()) && task.getId().equals(item.getId())){
                     if (task.isCover()){
                         // The matched entry keeps its place in the queue; only its name and value
                         // are replaced.

@@ -35,10 +35,14 @@ public class ReceiverTest {
     }
 
     @Test
-    public void titleIsSpokenWhenTheSoundIsEmpty() {
-        List<Intent> audio = receive(new Intent("push").putExtra("sound", "").putExtra("title", "New order"));
-        assertEquals("New order", audio.get(0).getStringExtra("AudioText"));
-        assertEquals("", audio.get(0).getStringExtra("AudioSrc"));
+    public void titleIsSpokenWhenTheSoundIsEmptyOrMissing() {
+        receive(new Intent("push").putExtra("sound", "").putExtra("title", "New order"));
+        List<Intent> audio = receive(new Intent("push").putExtra("title", "New order"));
+        assertEquals(2, audio.size());
+        for (Intent i : audio) {
+            assertEquals("New order", i.getStringExtra("AudioText"));
+            assertEquals("", i.getStringExtra("AudioSrc"));
+        }
     }
 
     @Test

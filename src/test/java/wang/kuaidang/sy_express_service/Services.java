@@ -127,6 +127,18 @@ public class Services extends ShadowActivityManager {
         return server.received().stream().filter(f -> f.contains(text)).findFirst().get();
     }
 
+    /**
+     * Whether each receiver that this library registers while it runs, but the network one, takes
+     * this app's broadcasts only (the manifest's Receiver takes the host's push and the boot).
+     */
+    public static boolean receiversNotExported() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(Services.class.getPackage().getName()))
+                .filter(w -> !(w.broadcastReceiver instanceof Receiver))
+                .filter(w -> !w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+                .allMatch(w -> (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+    }
+
     /** Destroys every service built here and forgets them. */
     public static void destroyAll() {
         for (ServiceController<? extends Service> controller : CREATED.values()) {

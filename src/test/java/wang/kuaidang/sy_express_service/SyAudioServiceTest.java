@@ -1,6 +1,7 @@
 package wang.kuaidang.sy_express_service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,7 +37,7 @@ public class SyAudioServiceTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            MediaInfo info = new MediaInfo(500, 0);
+            MediaInfo info = new MediaInfo(500, source.equals(textSource("slow")) ? 1500 : 0);
             if (source.equals(textSource("broken"))) {
                 info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
@@ -91,7 +92,23 @@ public class SyAudioServiceTest {
     }
 
     @Test
+    public void aSlowTextIsNotCutOffByTheNextItem() throws Exception {
+        speak("", "slow");
+        speak("new_order.mp3", "");
+        awaitPlayed(1);
+        Thread.sleep(1500);
+        Services.settle();
+        assertEquals(1, played.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(players.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitPlayed(2);
+        assertEquals(asset("new_order.mp3"), played.get(1));
+    }
+
+    @Test
     public void aFailedItemIsDroppedAndTheNextPlays() throws Exception {
+        speak("missing.mp3", "");
         speak("", "broken");
         speak("new_order.mp3", "");
         awaitPlayed(1);

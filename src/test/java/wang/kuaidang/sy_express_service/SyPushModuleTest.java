@@ -183,6 +183,7 @@ public class SyPushModuleTest {
     @Test
     public void socketStatesBecomeEventsUntilTheReceiverIsClosed() throws Exception {
         module.initSocketStateReceiver();
+        assertTrue(Services.receiversNotExported());
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 11));
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 13));
         Services.settle();
@@ -205,6 +206,17 @@ public class SyPushModuleTest {
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 13));
         Services.settle();
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void activityDestroyWithNothingBoundStillStopsTheEvents() throws Exception {
+        module.initSocketStateReceiver();
+        // Android throws for a connection that was never bound.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        module.onActivityDestroy();
+        app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 13));
+        Services.settle();
+        assertTrue(events.isEmpty());
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +64,10 @@ public class SyPushServiceTest {
         return broadcasts(SyAudioService.ACTION).stream().map(i -> i.getStringExtra(extra)).collect(Collectors.toList());
     }
 
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+    }
+
     private Notification notification() throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Services.waitUntil("a notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
@@ -82,6 +88,7 @@ public class SyPushServiceTest {
         assertEquals(11, broadcasts("JWebSocketClientState").get(0).getIntExtra("JWebSocketClientState", -1));
         assertEquals("startLocation", broadcasts(SyLocationService.ACTION).get(0).getStringExtra("func"));
         assertEquals("ping", JSONObject.parseObject(Services.frame(server, "\"action\"")).getString("action"));
+        assertFalse(logged("tok-1"));
     }
 
     @Test
@@ -117,6 +124,17 @@ public class SyPushServiceTest {
         Notification n = notification();
         assertEquals("消息通知", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Rain tonight", n.extras.getString(Notification.EXTRA_TEXT));
+        // API 25, the last level without notification channels, has a notification too.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            server.push("{\"type\":\"notify\",\"data\":{\"audio_text\":\"Wind tonight\"}}");
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Services.waitUntil("the API 25 notification", () -> shadowOf(manager).getNotification(1) != null);
+            assertEquals("Wind tonight", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -148,6 +166,8 @@ public class SyPushServiceTest {
         assertEquals("tok-6", param.getString("token"));
         assertEquals(42, param.getIntValue("msg_id"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - param.getLongValue("time")) < 60);
+        Services.waitUntil("the receipt sent", () -> logged("cater_push_order/reply"));
+        assertFalse(logged("tok-6"));
     }
 
     @Test

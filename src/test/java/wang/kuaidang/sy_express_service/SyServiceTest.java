@@ -50,6 +50,7 @@ public class SyServiceTest {
         assertNotNull(Services.get(SyService.class));
         assertNotNull(Services.get(SyAudioService.class));
         assertNotNull(Services.get(SyLocationService.class));
+        assertTrue(Services.receiversNotExported());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "initSocketClient".equals(i.getStringExtra("func"))));
         assertTrue(Services.frame(server, "bindClientId").contains("tok-s"));
@@ -67,6 +68,7 @@ public class SyServiceTest {
         app.sendBroadcast(new Intent("JWebSocketClientState").putExtra("JWebSocketClientState", 11));
         Services.settle();
         Notification on = shadowOf(manager).getNotification(1);
+        assertEquals(1, shadowOf(Services.get(SyService.class)).getLastForegroundNotificationId());
         assertEquals("1001", on.getChannelId());
         assertEquals("\u8bed\u97f3\u52a9\u624b\u6b63\u5728\u4e3a\u60a8\u670d\u52a1", on.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("\u7f8e\u597d\u7684\u4e00\u5929\u4ece\u8dd1\u5355\u5f00\u59cb\uff5e", on.extras.getString(Notification.EXTRA_TEXT));

@@ -14,9 +14,7 @@ public class SyTaskQueueTest {
 
     private static SyTask task(String id, String value, boolean cover) {
         SyTask t = new SyTask();
-        if (id != null) {
-            t.setId(id);
-        }
+        t.setId(id);
         t.setName("t");
         t.setValue(value);
         t.setCover(cover);
