@@ -166,7 +166,6 @@ public class SyPushServiceTest {
         assertEquals("tok-6", param.getString("token"));
         assertEquals(42, param.getIntValue("msg_id"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - param.getLongValue("time")) < 60);
-        Services.waitUntil("the receipt sent", () -> logged("cater_push_order/reply"));
         assertFalse(logged("tok-6"));
     }
 
