@@ -27,7 +27,9 @@ public class DispatchServer extends WebSocketServer {
     /** Starts the server and waits, at most 5 s, until it listens. */
     public void startAndWait() throws InterruptedException {
         start();
-        started.await(5, TimeUnit.SECONDS);
+        if (!started.await(5, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("the dispatch server does not listen at " + getPort());
+        }
     }
 
     /** Sends a frame to every connected app. */
@@ -36,13 +38,19 @@ public class DispatchServer extends WebSocketServer {
     }
 
     /** Every frame received so far, oldest first. */
-    public synchronized List<String> received() {
-        return new ArrayList<>(received);
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
     }
 
+    // The frames are kept under their own lock: stop() holds the server's while it waits for the
+    // server to shut down, and a frame handled meanwhile must not hold that shutdown up.
     @Override
-    public synchronized void onMessage(WebSocket conn, String message) {
-        received.add(message);
+    public void onMessage(WebSocket conn, String message) {
+        synchronized (received) {
+            received.add(message);
+        }
         JSONObject frame = JSONObject.parseObject(message);
         JSONObject param = frame.getJSONObject("param");
         if ("server/DeliveryUser/bindClientId".equals(frame.getString("route"))
