@@ -101,9 +101,12 @@ public class SyPushModuleTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(i.getComponent().getShortClassName());
+            if (i.getComponent().getClassName().startsWith(SyPushModule.class.getPackage().getName())) {
+                started.add(i.getComponent().getShortClassName());
+            }
         }
-        // Robolectric lists each bindService among the started services; nothing else was started.
+        // Robolectric lists each bindService among the started services; nothing else of this
+        // library was started (the AMap SDK starts its own service when the location starts).
         assertEquals("[.SyAudioService, .SyPushService]", started.toString());
     }
 
