@@ -112,7 +112,7 @@ public class SyAudioServiceTest {
         speak("", "broken");
         speak("new_order.mp3", "");
         awaitPlayed(1);
-        Services.settle();
+        Services.waitUntil("playing", () -> players.get(1).isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         awaitPlayed(2);
         assertEquals(asset("new_order.mp3"), played.get(1));
