@@ -549,11 +549,11 @@ public class SyPushModule extends WXModule {
             // fire event
             switch (state) {
                 // 11 is reported to JS as "on" and 13 as "off".
-                case 11:
+                case JWebSocketClient.STATE_ON:
                     params.put("state", "on");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", params);
                     break;
-                case 13:
+                case JWebSocketClient.STATE_OFF:
                     params.put("state", "off");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", params);
                     break;

@@ -320,7 +320,7 @@ public class SyPushService extends Service {
                     bindClientIdState = false;
                     Intent intent = new Intent();
                     intent.setAction("JWebSocketClientState");//action与接收器相同
-                    intent.putExtra("JWebSocketClientState", 13);
+                    intent.putExtra("JWebSocketClientState", JWebSocketClient.STATE_OFF);
                     sendBroadcast(intent);
                 }
 
@@ -358,7 +358,7 @@ public class SyPushService extends Service {
                     super.onClose(code, reason, remote);
                     Intent intent = new Intent();
                     intent.setAction("JWebSocketClientState");//action与接收器相同
-                    intent.putExtra("JWebSocketClientState", 13);
+                    intent.putExtra("JWebSocketClientState", JWebSocketClient.STATE_OFF);
                     sendBroadcast(intent);
                 }
             };
@@ -539,7 +539,7 @@ public class SyPushService extends Service {
             // server confirms it.
             Intent bindCilentIdSuccessBcReceiverIntent = new Intent();
             bindCilentIdSuccessBcReceiverIntent.setAction("JWebSocketClientState");
-            bindCilentIdSuccessBcReceiverIntent.putExtra("JWebSocketClientState", 11);
+            bindCilentIdSuccessBcReceiverIntent.putExtra("JWebSocketClientState", JWebSocketClient.STATE_ON);
             sendBroadcast(bindCilentIdSuccessBcReceiverIntent);
         } else {
             bindClientIdState = false;

@@ -125,7 +125,7 @@ public class SyService extends Service {
             Log.d(TAG, "SocketStateReceiver->onReceive");
             int state = intent.getIntExtra("JWebSocketClientState", -1);
             switch (state) {
-                case 11:
+                case JWebSocketClient.STATE_ON:
                     // 13: connection closed
                     // 11: connection opened
                     if(Build.VERSION.SDK_INT>25) {
@@ -133,7 +133,7 @@ public class SyService extends Service {
                         initNotification("\u8bed\u97f3\u52a9\u624b\u6b63\u5728\u4e3a\u60a8\u670d\u52a1", "\u7f8e\u597d\u7684\u4e00\u5929\u4ece\u8dd1\u5355\u5f00\u59cb\uff5e");
                     }
                     break;
-                case 13:
+                case JWebSocketClient.STATE_OFF:
                     if(Build.VERSION.SDK_INT>25) {
                         Log.d(TAG, "\u8bed\u97f3\u52a9\u624b\u672a\u94fe\u63a5");
                         initNotification("\u8bed\u97f3\u52a9\u624b\u672a\u94fe\u63a5", "\u8bf7\u68c0\u67e5\u7f51\u7edc\u6216\u8d26\u53f7\u4fe1\u606f");
