@@ -126,11 +126,11 @@ public class SyLocationService extends Service {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if(amapLocation.getErrorCode() == 0) {
+                if(amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     handleLocation(amapLocation);
                     Log.d(TAG, "定位成功");
                 } else {
-                    if(amapLocation.getErrorCode() == 12 && !isNotificationLocationAuthority) {
+                    if(amapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION && !isNotificationLocationAuthority) {
                         isNotificationLocationAuthority = true;
                         sendNotification("缺少定位权限", "请开启手机->位置服务，可能应用无后台定位权限，请勿长时间后台运行");
                     }

@@ -909,7 +909,7 @@ public class SyPushService extends Service {
                                 }
                             }
                             break;
-                        case 9:
+                        case ConnectivityManager.TYPE_ETHERNET:
                             Log.d(TAG, "当前网络：网线连接");
                             break;
                         default:
