@@ -462,10 +462,10 @@ public class SyPushService extends Service {
             }
         }
         //处理完之后，服务器要求回送的消息
-        int isR = result.getIntValue("msg_id");
-        if (isR > 0) {
+        int msgId = result.getIntValue("msg_id");
+        if (msgId > 0) {
             //如果有回送的msg_id，执行api回执
-            this.sendFeedbackMessage(isR);
+            this.sendFeedbackMessage(msgId);
         }
     }
 
