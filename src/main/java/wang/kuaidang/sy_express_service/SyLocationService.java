@@ -193,7 +193,6 @@ public class SyLocationService extends Service {
         public void run() {
             Log.e(TAG,"心跳包检测定位任务状态");
             if(mLocationClient == null) {
-                mLocationClient = null;
                 try {
                     initLocation();
                 } catch (Exception e) {

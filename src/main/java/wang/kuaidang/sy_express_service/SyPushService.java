@@ -695,7 +695,6 @@ public class SyPushService extends Service {
         Log.e(TAG, "发送完成之后的钩子");
         //如果队列中还存在消息，移除第一条
         if (sendMsgQueue.size() > 0) {
-            String sendMsgStr = sendMsgQueue.get(0);
             sendMsgQueue.remove(0);
             Log.d(TAG, "发送下一条,还剩" + String.valueOf(sendMsgQueue.size()) + "条");
         } else {
